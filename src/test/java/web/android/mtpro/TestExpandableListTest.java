@@ -2,9 +2,16 @@ package web.android.mtpro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -15,15 +22,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** The history screen, started as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class TestExpandableListTest {
 	private final Application app = RuntimeEnvironment.getApplication();
+	private final DB history = new DB(app);
 
 	/** Saves one translation as the translator screen would. */
 	private void save(String source, String sourceLang, String text, String lang, String speech) {
-		new DB(app).getWritableDatabase().execSQL("insert into config (btran_text,btran_lang,atran_text,"
+		history.getWritableDatabase().execSQL("insert into config (btran_text,btran_lang,atran_text,"
 				+ "atran_lang,languague_text) values (?,?,?,?,?)",
 				new Object[] {source, sourceLang, text, lang, speech});
 	}
@@ -63,5 +74,108 @@ public class TestExpandableListTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_1).getVisibility());
 		assertNotEquals(View.VISIBLE, activity.findViewById(R.id.Export).getVisibility());
 		assertNotEquals(View.VISIBLE, activity.findViewById(R.id.click_clear).getVisibility());
+	}
+
+	/** The row at a flat position of the list, after opening the given group. */
+	private static View row(ExpandableListView list, int group, int position) {
+		list.expandGroup(group);
+		ShadowLooper.idleMainLooper();
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	private long rows() {
+		return DatabaseUtils.queryNumEntries(history.getReadableDatabase(), "config");
+	}
+
+	/** Long-presses a row and answers the dialog; the delete runs on a worker thread. */
+	private void delete(View row, int button, long rowsLeft) throws InterruptedException {
+		row.performLongClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(button).performClick();
+		ShadowLooper.idleMainLooper();
+		for (long end = System.nanoTime() + 5_000_000_000L; rows() != rowsLeft
+				&& System.nanoTime() < end;) {
+			Thread.sleep(10);
+		}
+		Thread.sleep(100);
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void tappingATranslationReturnsItAndItsSourceText() {
+		save("hello", "English", "bonjour", "French", "FRENCH");
+		TestExpandableList activity = start();
+		ExpandableListView list = activity.findViewById(R.id.ExpandableListView01);
+		row(list, 0, 1);
+
+		shadowOf(list).performItemClick(1);
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		Intent result = shadowOf(activity).getResultIntent();
+		assertEquals("bonjour", result.getStringExtra("child"));
+		assertEquals("hello", result.getStringExtra("father"));
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void longPressDeletesATranslationOrASourceTextAndCancelKeepsThem() throws Exception {
+		save("hello", "English", "bonjour", "French", "FRENCH");
+		save("hello", "English", "hallo", "German", "GERMAN");
+		save("cat", "English", "gato", "Spanish", "SPANISH");
+		ExpandableListView list = start().findViewById(R.id.ExpandableListView01);
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+
+		// rows once hello is open: cat, hello, hallo, bonjour
+		delete(row(list, 1, 2), AlertDialog.BUTTON_NEGATIVE, 3);
+		assertEquals(3, rows());
+		delete(row(list, 1, 2), AlertDialog.BUTTON_POSITIVE, 2);
+		assertEquals(2, adapter.getGroupCount());
+		assertEquals(1, adapter.getChildrenCount(1));
+		assertEquals("bonjour", adapter.getChild(1, 0));
+
+		delete(row(list, 0, 0), AlertDialog.BUTTON_POSITIVE, 1);
+		assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+		assertEquals("hello", list.getExpandableListAdapter().getGroup(0));
+	}
+
+	@Test
+	public void exportSendsTheNumberedHistoryToEvernote() {
+		save("hello", "English", "bonjour", "French", "FRENCH");
+		save("cat", "English", "gato", "Spanish", "SPANISH");
+		Device.checkActivities();
+		Device.install(new Intent(Intent.ACTION_SEND).setType("text/plain").setPackage("com.evernote.world"));
+		TestExpandableList activity = start();
+
+		activity.findViewById(R.id.Export).performClick();
+		Intent sent = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		assertEquals("com.evernote.world", sent.getPackage());
+		String text = sent.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+		assertTrue(text, text.matches("(?s)1\\. cat.*gato.*2\\. hello.*bonjour.*"));
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void exportWithoutEvernoteOpensItsStorePage() {
+		save("hello", "English", "bonjour", "French", "FRENCH");
+		Device.checkActivities();
+		Uri store = Uri.parse("market://details?id=com.evernote.world");
+		Device.install(new Intent(Intent.ACTION_VIEW, store));
+		TestExpandableList activity = start();
+
+		activity.findViewById(R.id.Export).performClick();
+		assertTrue(ShadowToast.showedToast("please install evernot"));
+		assertEquals(store, shadowOf(app).getNextStartedActivity().getData());
+	}
+
+	@Test
+	public void showButtonSharesTheTranslation() {
+		save("hello", "English", "bonjour", "French", "FRENCH");
+		ExpandableListView list = start().findViewById(R.id.ExpandableListView01);
+
+		row(list, 0, 1).findViewById(R.id.show).performClick();
+		Intent sent = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		assertEquals("text/plain", sent.getType());
+		assertEquals("bonjour", sent.getStringExtra(Intent.EXTRA_TEXT));
 	}
 }
