@@ -1,6 +1,7 @@
 package web.android.mtpro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,20 +12,35 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import translator.SpeechService;
 
 /** The history screen, started as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,9 +55,13 @@ public class TestExpandableListTest {
 				new Object[] {source, sourceLang, text, lang, speech});
 	}
 
-	private TestExpandableList start() {
+	private ActivityController<TestExpandableList> launch() {
 		return Robolectric.buildActivity(TestExpandableList.class,
-				new Intent(app, TestExpandableList.class)).setup().get();
+				new Intent(app, TestExpandableList.class)).setup();
+	}
+
+	private TestExpandableList start() {
+		return launch().get();
 	}
 
 	private static String text(View row, int id) {
@@ -177,5 +197,70 @@ public class TestExpandableListTest {
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("text/plain", sent.getType());
 		assertEquals("bonjour", sent.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void playSpeaksTheTranslationReplaysItAndStopsWhenTheScreenIsLeft() throws Exception {
+		save("cat", "English", "gato", "Klingon", "KLINGON");
+		save("hello", "French", "good morning", "English", "ENGLISH");
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1200, 0));
+		try (SpeechService service = SpeechService.start()) {
+			for (String scheme : new String[] {"http", "https"}) {
+				System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+				System.setProperty(scheme + ".proxyPort", String.valueOf(service.port()));
+			}
+			ActivityController<TestExpandableList> screen = launch();
+			TestExpandableList activity = screen.get();
+			ExpandableListView list = activity.findViewById(R.id.ExpandableListView01);
+			View english = row(list, 0, 1);
+			assertEquals(View.INVISIBLE, row(list, 1, 3).findViewById(R.id.play).getVisibility());
+
+			app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0);
+			english.findViewById(R.id.play).performClick();
+			assertEquals(app.getString(R.string.play_speak), ShadowToast.getTextOfLatestToast());
+			MediaPlayer player = awaitPlaying(players);
+			assertEquals(1, service.requests().size());
+			assertEquals("good morning", service.requests().get(0).text);
+			assertEquals("en-us", service.requests().get(0).language);
+			File speech = newestSpeech();
+			speech.deleteOnExit();
+			assertEquals("RIFF", new String(Files.readAllBytes(speech.toPath()), 0, 4, "US-ASCII"));
+			assertEquals(DataSource.toDataSource(speech.getAbsolutePath()), shadowOf(player).getDataSource());
+
+			player.pause();
+			english.findViewById(R.id.play).performClick();
+			assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+			assertEquals(1, service.requests().size());
+
+			screen.pause();
+			assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+			assertFalse(activity.db.isOpen());
+		} finally {
+			for (String scheme : new String[] {"http", "https"}) {
+				System.clearProperty(scheme + ".proxyHost");
+				System.clearProperty(scheme + ".proxyPort");
+			}
+		}
+	}
+
+	/** The speech task and the player run on threads of their own. */
+	private static MediaPlayer awaitPlaying(List<MediaPlayer> players) throws InterruptedException {
+		for (long end = System.nanoTime() + 30_000_000_000L; System.nanoTime() < end; Thread.sleep(20)) {
+			ShadowLooper.idleMainLooper();
+			for (MediaPlayer player : players) {
+				if (shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED) {
+					return player;
+				}
+			}
+		}
+		throw new AssertionError("no player started");
+	}
+
+	private static File newestSpeech() {
+		File[] files = new File(System.getProperty("java.io.tmpdir"))
+				.listFiles((dir, name) -> name.startsWith("hippoplayertmp"));
+		return Arrays.stream(files).max(Comparator.comparingLong(File::lastModified)).get();
 	}
 }
