@@ -23,6 +23,7 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -185,7 +186,7 @@ public final class SpeechService implements AutoCloseable {
 	}
 
 	private static Map<String, String> parse(String form) {
-		Map<String, String> values = new ConcurrentHashMap<>();
+		Map<String, String> values = new HashMap<>();
 		for (String pair : form == null ? new String[0] : form.split("&")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0) {
@@ -197,7 +198,7 @@ public final class SpeechService implements AutoCloseable {
 	}
 
 	private static Map<String, String> readHeaders(InputStream in) throws IOException {
-		Map<String, String> headers = new ConcurrentHashMap<>();
+		Map<String, String> headers = new HashMap<>();
 		for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
 			int colon = line.indexOf(':');
 			headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());

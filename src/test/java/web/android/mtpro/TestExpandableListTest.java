@@ -153,8 +153,8 @@ public class TestExpandableListTest {
 		assertEquals("bonjour", adapter.getChild(1, 0));
 
 		delete(row(list, 0, 0), AlertDialog.BUTTON_POSITIVE, 1);
-		assertEquals(1, list.getExpandableListAdapter().getGroupCount());
-		assertEquals("hello", list.getExpandableListAdapter().getGroup(0));
+		assertEquals(1, adapter.getGroupCount());
+		assertEquals("hello", adapter.getGroup(0));
 	}
 
 	@Test
