@@ -45,6 +45,7 @@ public class TreeViewAdapter extends BaseExpandableListAdapter {
 	private String currentTempFilePath = "";
 	private String speakurlflg = null;
 	private String speakabtrnflg = null;
+	private String speaklangflg = null;
 	private String speak_text;
 	private String speak_language;
 	private static final String TAG = "TEST";
@@ -126,7 +127,7 @@ public class TreeViewAdapter extends BaseExpandableListAdapter {
 		// row they showed before.
 		holder.play.setOnClickListener(new ItemButton_Click(
 				getChild(groupPosition, childPosition).toString(), 
-				getChild_speak(groupPosition, childPosition).toString(), 1));
+				getChild_speak(groupPosition, childPosition).toString().trim(), 1));
 		holder.show.setOnClickListener(new ItemButton_Click(
 				getChild(groupPosition, childPosition).toString(), childPosition, 2));
 		// The play button is shown only when the speak language is a key that Language_speak can
@@ -312,8 +313,9 @@ public class TreeViewAdapter extends BaseExpandableListAdapter {
 				map.put("RUSSIAN", "RUSSIAN_RUSSIA");
 				map.put("SPANISH", "SPANISH_SPAIN");
 				map.put("SWEDISH", "SWEDISH_SWEDEN");
-		// Same text as last time: replay the cached speech URL
-		if (speak_text.trim().toString().equals(speakabtrnflg) == true) {
+		// Same text and language as last time: replay the cached speech URL
+		if (speak_text.trim().toString().equals(speakabtrnflg) == true
+				&& speak_language.equals(speaklangflg)) {
 			playVideo(speakurlflg);
 		} else {
 			// The previous download is deleted before a new one is fetched, so at most one temp
@@ -345,10 +347,11 @@ public class TreeViewAdapter extends BaseExpandableListAdapter {
 				try {
 					String sWavUrl = Speak.execute(speak_text.trim().toString(),
 							SpokenDialect.valueOf(Speaklanguage[0].toString()));
-					// The cache holds only the last trimmed text and its URL, and it is written
-					// only after Speak.execute returns. After a failure, the earlier entry is
-					// kept.
+					// The cache holds only the last trimmed text, its language and its URL, and it
+					// is written only after Speak.execute returns. After a failure, the earlier
+					// entry is kept.
 					speakabtrnflg =speak_text.trim().toString();
+					speaklangflg = speak_language;
 					speakurlflg = sWavUrl.toString().trim();
 					dialog.dismiss();
 					delFile(currentTempFilePath);
@@ -381,7 +384,8 @@ public class TreeViewAdapter extends BaseExpandableListAdapter {
 					|| mMediaPlayer01 == null )
 			{
 				currentFilePath = strPath;
-				mMediaPlayer01 = new MediaPlayer();
+				if (mMediaPlayer01 != null) mMediaPlayer01.release();
+				final MediaPlayer player = mMediaPlayer01 = new MediaPlayer();
 				mMediaPlayer01.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				mMediaPlayer01.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 					public boolean onError(MediaPlayer mp, int what, int extra) {
@@ -406,15 +410,15 @@ public class TreeViewAdapter extends BaseExpandableListAdapter {
 					}
 				});
 				// setDataSource may download the whole file and prepare blocks, so both run on a
-				// separate thread.
+				// separate thread, on this player even if a later call replaces the field.
 				Runnable r = new Runnable() {
 					public void run() {
 
 						try{
-						setDataSource(strPath);
-						mMediaPlayer01.prepare();
-						Log.i(TAG, "Duration: " + mMediaPlayer01.getDuration());
-						mMediaPlayer01.start();
+						setDataSource(player, strPath);
+						player.prepare();
+						Log.i(TAG, "Duration: " + player.getDuration());
+						player.start();
 						bIsReleased = false;
 						}catch(Exception e){
 							Log.e(TAG, e.getMessage(), e);
@@ -443,11 +447,11 @@ public class TreeViewAdapter extends BaseExpandableListAdapter {
 	 * Local paths go straight to the player. Network URLs are first copied into a temp file whose
 	 * path is kept in currentTempFilePath so delFile can remove it later.
 	 */
-	private void setDataSource(final String strPath) throws Exception
+	private void setDataSource(final MediaPlayer player, final String strPath) throws Exception
 	{
 		if (!URLUtil.isNetworkUrl(strPath))
 		{
-			mMediaPlayer01.setDataSource(strPath);
+			player.setDataSource(strPath);
 		}
 		else
 		{
@@ -486,7 +490,7 @@ public class TreeViewAdapter extends BaseExpandableListAdapter {
 					} while (true);
 					fos.close();
 					// The player is given the local copy, not the URL.
-					mMediaPlayer01.setDataSource(currentTempFilePath);
+					player.setDataSource(currentTempFilePath);
 					try {
 						is.close();
 					} catch (Exception ex) {

@@ -74,8 +74,11 @@ public class Set_pref extends PreferenceActivity {
 			// The stored index must still fall inside arr; a shorter language list would put it
 			// out of range.
 			language_1.setSummary(arr[Integer.valueOf(language_1.getValue())]);
-			// The listener is attached only when a value is already stored; otherwise the summary
-			// stays blank.
+			}
+			else{
+				 language_1.setSummary(" ");
+			}
+			// The listener follows every pick, the first one on a fresh install too.
 			language_1.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				public boolean onPreferenceChange(Preference preference,Object newValue) {
 				Log.d(TAG, "CHANG_CHANG_CHANG:"+newValue); 
@@ -85,13 +88,13 @@ public class Set_pref extends PreferenceActivity {
 				return true;
 		}
 	});
-			}
-			else{
-				 language_1.setSummary(" ");
-			}
 
 				if (!(language_2.getValue() == null)) {
 				language_2.setSummary(arr[Integer.valueOf(language_2.getValue())]);
+				}
+				else{
+					 language_2.setSummary(" ");
+				}
 				language_2.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 					public boolean onPreferenceChange(Preference preference,Object newValue) {
 					Log.d(TAG, "CHANG_CHANG_CHANG:"+newValue); 
@@ -100,13 +103,13 @@ public class Set_pref extends PreferenceActivity {
 					return true;
 			}
 		});
-				}
-				else{
-					 language_2.setSummary(" ");
-				}
 
 					if (!(language_3.getValue() == null)) {
 					language_3.setSummary(arr[Integer.valueOf(language_3.getValue())]);
+					}
+					else{
+						 language_3.setSummary(" ");
+					}
 					language_3.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() { 
 						public boolean onPreferenceChange(Preference preference,Object newValue) {
 						 language_3.setSummary(arr[Integer.valueOf(newValue.toString())]
@@ -114,10 +117,6 @@ public class Set_pref extends PreferenceActivity {
 						return true;
 				}
 			});
-					}
-					else{
-						 language_3.setSummary(" ");
-					}
 
 	}
 

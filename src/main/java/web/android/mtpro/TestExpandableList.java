@@ -180,6 +180,7 @@ public class TestExpandableList extends Activity{
 	  */
 	 private void getparent()
 	{
+			 if (event != null) event.close();
 			 event = new DB(this);
 			 db= event.getReadableDatabase();
 		     String sql= "select DISTINCT(btran_text),btran_lang from config ORDER BY _ID DESC" ;
@@ -216,6 +217,7 @@ public class TestExpandableList extends Activity{
 			        		flg1++;
 			        	}
 			        }
+			        cursor2.close();
 			        flg++;
 		    	 }
 		     
@@ -225,6 +227,7 @@ public class TestExpandableList extends Activity{
 		    	  export.setVisibility(View.INVISIBLE);
 		    	 
 		      }
+		     cursor.close();
 	}
 
  
@@ -328,13 +331,15 @@ public class TestExpandableList extends Activity{
 										 {	
 									
 											  try{
-												  String sql="delete from config where atran_text=? and atran_lang=?";
-												  db.execSQL(sql, new Object[]{delete_word, delete_lang});
+												  String sql="delete from config where atran_text=? and atran_lang=? and btran_text=?";
+												  db.execSQL(sql, new Object[]{delete_word, delete_lang, groups[groupPos]});
 											  }catch(Exception e){
 												  e.printStackTrace();
 											  }
-											// Drops the row from the adapter directly, so a
-											// non-empty group updates without rereading the table.
+											// Drops the row from the adapter directly, on the UI thread that
+											// the list reads it on, so a non-empty group updates without
+											// rereading the table.
+											runOnUiThread(new Runnable() { public void run() {
 											adapter.remove_child(groupPos,childPos);
 											
 											int aa=adapter.getChildrenCount(groupPos);
@@ -345,6 +350,7 @@ public class TestExpandableList extends Activity{
 												handler.sendMessage(msg);	
 											else
 												adapter.call(msg);
+											}});
 										 }
 									   });
 									   thread.start(); 

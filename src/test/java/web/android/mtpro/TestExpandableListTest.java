@@ -138,22 +138,24 @@ public class TestExpandableListTest {
 
 	@Test
 	public void longPressDeletesATranslationOrASourceTextAndCancelKeepsThem() throws Exception {
+		save("hi", "English", "hallo", "German", "GERMAN");
 		save("hello", "English", "bonjour", "French", "FRENCH");
 		save("hello", "English", "hallo", "German", "GERMAN");
 		save("cat", "English", "gato", "Spanish", "SPANISH");
 		ExpandableListView list = start().findViewById(R.id.ExpandableListView01);
 		ExpandableListAdapter adapter = list.getExpandableListAdapter();
 
-		// rows once hello is open: cat, hello, hallo, bonjour
-		delete(row(list, 1, 2), AlertDialog.BUTTON_NEGATIVE, 3);
-		assertEquals(3, rows());
-		delete(row(list, 1, 2), AlertDialog.BUTTON_POSITIVE, 2);
-		assertEquals(2, adapter.getGroupCount());
+		// rows once hello is open: cat, hello, hallo, bonjour, hi
+		delete(row(list, 1, 2), AlertDialog.BUTTON_NEGATIVE, 4);
+		assertEquals(4, rows());
+		delete(row(list, 1, 2), AlertDialog.BUTTON_POSITIVE, 3);
+		assertEquals(3, rows()); // hi's own hallo stays
+		assertEquals(3, adapter.getGroupCount());
 		assertEquals(1, adapter.getChildrenCount(1));
 		assertEquals("bonjour", adapter.getChild(1, 0));
 
-		delete(row(list, 0, 0), AlertDialog.BUTTON_POSITIVE, 1);
-		assertEquals(1, adapter.getGroupCount());
+		delete(row(list, 0, 0), AlertDialog.BUTTON_POSITIVE, 2);
+		assertEquals(2, adapter.getGroupCount());
 		assertEquals("hello", adapter.getGroup(0));
 	}
 
@@ -203,6 +205,7 @@ public class TestExpandableListTest {
 	public void playSpeaksTheTranslationReplaysItAndStopsWhenTheScreenIsLeft() throws Exception {
 		save("cat", "English", "gato", "Klingon", "KLINGON");
 		save("hello", "French", "good morning", "English", "ENGLISH");
+		save("hello", "French", "good night", "English", " ENGLISH ");
 		List<MediaPlayer> players = new ArrayList<>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1200, 0));
@@ -214,13 +217,13 @@ public class TestExpandableListTest {
 			ActivityController<TestExpandableList> screen = launch();
 			TestExpandableList activity = screen.get();
 			ExpandableListView list = activity.findViewById(R.id.ExpandableListView01);
-			View english = row(list, 0, 1);
-			assertEquals(View.INVISIBLE, row(list, 1, 3).findViewById(R.id.play).getVisibility());
+			assertEquals(View.INVISIBLE, row(list, 1, 2).findViewById(R.id.play).getVisibility());
+			View english = row(list, 0, 2);
 
 			app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0);
 			english.findViewById(R.id.play).performClick();
 			assertEquals(app.getString(R.string.play_speak), ShadowToast.getTextOfLatestToast());
-			MediaPlayer player = awaitPlaying(players);
+			MediaPlayer player = awaitPlaying(players, 0);
 			assertEquals(1, service.requests().size());
 			assertEquals("good morning", service.requests().get(0).text);
 			assertEquals("en-us", service.requests().get(0).language);
@@ -234,8 +237,15 @@ public class TestExpandableListTest {
 			assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
 			assertEquals(1, service.requests().size());
 
-			screen.pause();
+			// another text: the first player is released and a new one plays it
+			row(list, 0, 1).findViewById(R.id.play).performClick();
+			MediaPlayer night = awaitPlaying(players, 1);
+			newestSpeech().deleteOnExit();
+			assertEquals("good night", service.requests().get(1).text);
 			assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+
+			screen.pause();
+			assertEquals(ShadowMediaPlayer.State.END, shadowOf(night).getState());
 			assertFalse(activity.db.isOpen());
 		} finally {
 			for (String scheme : new String[] {"http", "https"}) {
@@ -246,13 +256,11 @@ public class TestExpandableListTest {
 	}
 
 	/** The speech task and the player run on threads of their own. */
-	private static MediaPlayer awaitPlaying(List<MediaPlayer> players) throws InterruptedException {
+	private static MediaPlayer awaitPlaying(List<MediaPlayer> players, int index) throws InterruptedException {
 		for (long end = System.nanoTime() + 30_000_000_000L; System.nanoTime() < end; Thread.sleep(20)) {
 			ShadowLooper.idleMainLooper();
-			for (MediaPlayer player : players) {
-				if (shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED) {
-					return player;
-				}
+			if (players.size() > index && shadowOf(players.get(index)).getState() == ShadowMediaPlayer.State.STARTED) {
+				return players.get(index);
 			}
 		}
 		throw new AssertionError("no player started");
