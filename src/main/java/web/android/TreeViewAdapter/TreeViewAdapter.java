@@ -39,13 +39,13 @@ public class TreeViewAdapter extends BaseExpandableListAdapter {
 	private LayoutInflater mGroupInflater;
 	private LayoutInflater mChildInflater;
 	private int myPaddingLeft = 0;
-	private MediaPlayer mMediaPlayer01;
+	private MediaPlayer mMediaPlayer;
 	private boolean bIsReleased = false;
 	private String currentFilePath = "";
 	private String currentTempFilePath = "";
-	private String speakurlflg = null;
-	private String speakabtrnflg = null;
-	private String speaklangflg = null;
+	private String lastSpeakUrl = null;
+	private String lastSpeakText = null;
+	private String lastSpeakLanguage = null;
 	private String speak_text;
 	private String speak_language;
 	private static final String TAG = "TEST";
@@ -132,8 +132,8 @@ public class TreeViewAdapter extends BaseExpandableListAdapter {
 				getChild(groupPosition, childPosition).toString(), childPosition, 2));
 		// The play button is shown only when the speak language is a key that Language_speak can
 		// map to a dialect. INVISIBLE keeps its space, so rows stay aligned.
-		String aa = getChild_speak(groupPosition, childPosition).toString().trim();
-		if(PlayButton(aa)){
+		String speakKey = getChild_speak(groupPosition, childPosition).toString().trim();
+		if(PlayButton(speakKey)){
 			holder.play.setVisibility(View.VISIBLE);
 		} else {
 			holder.play.setVisibility(View.INVISIBLE);
@@ -203,10 +203,10 @@ public class TreeViewAdapter extends BaseExpandableListAdapter {
 	/**
 	 * Removes the same index from all three parallel lists so they stay aligned.
 	 */
-	public void remove_child(int grouppostion, int childPosition) {
-			treeNodes.get(grouppostion).childs.remove(childPosition);
-			treeNodes.get(grouppostion).childs_lang.remove(childPosition);
-			treeNodes.get(grouppostion).childs_speak.remove(childPosition);
+	public void remove_child(int groupPosition, int childPosition) {
+			treeNodes.get(groupPosition).childs.remove(childPosition);
+			treeNodes.get(groupPosition).childs_lang.remove(childPosition);
+			treeNodes.get(groupPosition).childs_speak.remove(childPosition);
 	}
 	@Override
 	public int getGroupCount() {
@@ -287,12 +287,12 @@ public class TreeViewAdapter extends BaseExpandableListAdapter {
 	}
 	/**
 	 * The map turns a language name into a SpokenDialect constant name for valueOf, e.g. "french"
-	 * becomes FRENCH_FRANCE. speak_lang1 must be one of its keys, because the result of the lookup
+	 * becomes FRENCH_FRANCE. lang must be one of its keys, because the result of the lookup
 	 * is dereferenced.
 	 */
-	public void Language_speak(String speak_text1, String speak_lang1) {
-		speak_language = speak_lang1;
-		speak_text = speak_text1;
+	public void Language_speak(String text, String lang) {
+		speak_language = lang;
+		speak_text = text;
 		Map<String, String> map = new TreeMap<String, String>(
 				String.CASE_INSENSITIVE_ORDER);
 				map.put("CHINESE_SIMPLIFIED",
@@ -314,19 +314,19 @@ public class TreeViewAdapter extends BaseExpandableListAdapter {
 				map.put("SPANISH", "SPANISH_SPAIN");
 				map.put("SWEDISH", "SWEDISH_SWEDEN");
 		// Same text and language as last time: replay the cached speech URL
-		if (speak_text.trim().toString().equals(speakabtrnflg) == true
-				&& speak_language.equals(speaklangflg)) {
-			playVideo(speakurlflg);
+		if (speak_text.trim().equals(lastSpeakText)
+				&& speak_language.equals(lastSpeakLanguage)) {
+			playAudio(lastSpeakUrl);
 		} else {
 			// The previous download is deleted before a new one is fetched, so at most one temp
 			// file is tracked at a time.
 			delFile(currentTempFilePath);
-			new speak_language().execute(map.get(speak_language).toString());
+			new SpeakTask().execute(map.get(speak_language).toString());
 		}
 
 
 	}
-	class speak_language extends AsyncTask<String, Integer, String> {
+	class SpeakTask extends AsyncTask<String, Integer, String> {
 		private String speak_lang;
 		/**
 		 * The dialog is built when the task is constructed, using parentContext.
@@ -339,25 +339,25 @@ public class TreeViewAdapter extends BaseExpandableListAdapter {
 			this.dialog.show();
 		}
 		@Override
-		protected String doInBackground(final String... Speaklanguage) {
+		protected String doInBackground(final String... dialect) {
 
 			Speak.setClientId("YOUR_CLIENT_ID");
 			Speak.setClientSecret("YOUR_CLIENT_SECRET");
 			try {
 				try {
-					String sWavUrl = Speak.execute(speak_text.trim().toString(),
-							SpokenDialect.valueOf(Speaklanguage[0].toString()));
+					String sWavUrl = Speak.execute(speak_text.trim(),
+							SpokenDialect.valueOf(dialect[0]));
 					// The cache holds only the last trimmed text, its language and its URL, and it
 					// is written only after Speak.execute returns. After a failure, the earlier
 					// entry is kept.
-					speakabtrnflg =speak_text.trim().toString();
-					speaklangflg = speak_language;
-					speakurlflg = sWavUrl.toString().trim();
+					lastSpeakText =speak_text.trim();
+					lastSpeakLanguage = speak_language;
+					lastSpeakUrl = sWavUrl.trim();
 					dialog.dismiss();
 					delFile(currentTempFilePath);
-					playVideo(sWavUrl.trim());
+					playAudio(sWavUrl.trim());
 				} catch (Exception e) {
-					Log.e("TEST", "speak_error" + e);
+					Log.e(TAG, "speak_error" + e);
 				}
 
 			} catch (Throwable e) {
@@ -376,35 +376,35 @@ public class TreeViewAdapter extends BaseExpandableListAdapter {
 	 * A new player is built only when the path changes or after stop_media has cleared it. The
 	 * same path with a live player just calls start again.
 	 */
-	private void playVideo(final String strPath) {
+	private void playAudio(final String strPath) {
 
 		try
 		{
 			if (!strPath.equals(currentFilePath)
-					|| mMediaPlayer01 == null )
+					|| mMediaPlayer == null )
 			{
 				currentFilePath = strPath;
-				if (mMediaPlayer01 != null) mMediaPlayer01.release();
-				final MediaPlayer player = mMediaPlayer01 = new MediaPlayer();
-				mMediaPlayer01.setAudioStreamType(AudioManager.STREAM_MUSIC);
-				mMediaPlayer01.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+				if (mMediaPlayer != null) mMediaPlayer.release();
+				final MediaPlayer player = mMediaPlayer = new MediaPlayer();
+				mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+				mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 					public boolean onError(MediaPlayer mp, int what, int extra) {
 						Log.i(TAG, "Error on Listener, what: " + what
 								+ "extra: " + extra);
 						return false;
 					}
 				});
-				mMediaPlayer01.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
+				mMediaPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
 							public void onBufferingUpdate(MediaPlayer vmp,  int percent) {
 						Log.i(TAG, "Update buffer: " + Integer.toString(percent) + "%" );
 					}
 				});
-				mMediaPlayer01.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 							public void onCompletion(MediaPlayer mp) {
-						Log.i(TAG, "mMediaPlayer01 Listener Completed");
+						Log.i(TAG, "mMediaPlayer Listener Completed");
 							}
 				});
-				mMediaPlayer01.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+				mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 					public void onPrepared(MediaPlayer mp) {
 						Log.i(TAG, "Prepared Listener");
 					}
@@ -431,13 +431,13 @@ public class TreeViewAdapter extends BaseExpandableListAdapter {
 			}
 			else
 			{
-				mMediaPlayer01.start();
+				mMediaPlayer.start();
 			}
 		}
 		catch (Exception e) {
-			if(mMediaPlayer01 != null){
-				mMediaPlayer01.stop();
-				mMediaPlayer01.release();
+			if(mMediaPlayer != null){
+				mMediaPlayer.stop();
+				mMediaPlayer.release();
 			}
 			e.printStackTrace();
 		}
@@ -506,7 +506,7 @@ public class TreeViewAdapter extends BaseExpandableListAdapter {
 			myFile.delete();
 		} 
 	}
-	public String clear_currentFilePath() {
+	public String get_currentFilePath() {
 		return currentFilePath;
 	}
 	/**
@@ -524,12 +524,12 @@ public class TreeViewAdapter extends BaseExpandableListAdapter {
 		}
 	};
 	/**
-	 * Setting the field to null makes the next playVideo call build a fresh player.
+	 * Setting the field to null makes the next playAudio call build a fresh player.
 	 */
 	public void stop_media() {
-		if(mMediaPlayer01 != null){
-		mMediaPlayer01.stop();
-		mMediaPlayer01.release();
-		mMediaPlayer01 = null;}
+		if(mMediaPlayer != null){
+		mMediaPlayer.stop();
+		mMediaPlayer.release();
+		mMediaPlayer = null;}
 	}
 }

@@ -391,7 +391,7 @@ public class TestExpandableList extends Activity{
 		try{
 			event.close();
 			adapter.stop_media();
-			adapter.delFile(adapter.clear_currentFilePath().toString()); 
+			adapter.delFile(adapter.get_currentFilePath()); 
 		}catch(Exception e){
 			e.printStackTrace();
 		}	super.onPause();
