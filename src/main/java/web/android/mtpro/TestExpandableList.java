@@ -44,7 +44,7 @@ public class TestExpandableList extends Activity{
 	   int groupPos;
 	   int childPos;
 	   // 0: a group is selected for deletion, 1: a child is selected
-	   private int flg;
+	   private int delete_type;
 	   ExpandableListView.OnChildClickListener stvClickEvent = new ExpandableListView.OnChildClickListener() {
 		
 			@Override
@@ -67,12 +67,12 @@ public class TestExpandableList extends Activity{
 	         // exist.
 	         try
 	         {
-	        	 getparent();
+	        	 load_history();
 	         }catch(Exception e)
 	         {
 	        	 Log.e(TAG, "dberror1"+ e.getMessage());
 	         }
-	        listviewfuntion();
+	        fill_list();
 	    }
 	
 	 
@@ -135,7 +135,7 @@ public class TestExpandableList extends Activity{
  public void export()
 	 
 	 {
-		 getparent();
+		 load_history();
 		 StringBuffer sb = new StringBuffer();
 		 for(int c =0;c< groups.length;c++)
 		 {
@@ -178,7 +178,7 @@ public class TestExpandableList extends Activity{
 	  * matches, also newest first. It must run after export_button and the click_clear lookup,
 	  * because an empty table hides both of those views.
 	  */
-	 private void getparent()
+	 private void load_history()
 	{
 			 if (event != null) event.close();
 			 event = new DB(this);
@@ -190,35 +190,33 @@ public class TestExpandableList extends Activity{
 		     child = new String[cursor.getCount()][];
 		     child_lang = new String[cursor.getCount()][];
 		     child_speak = new String[cursor.getCount()][];
-		     // This local row index hides the field flg, so the delete mode chosen in the context
-		     // menu stays untouched.
-		     int flg=0;
+		     int row=0;
 		     if(cursor.getCount()!=0)
 		     {
 		    	 while (cursor.moveToNext()) 
 		    	 {
-			        groups[flg] = cursor.getString(0).toString();
-			        groups_lang[flg]= cursor.getString(1).toString();
+			        groups[row] = cursor.getString(0).toString();
+			        groups_lang[row]= cursor.getString(1).toString();
 			        String sql2="select atran_text,atran_lang,languague_text from config where btran_text=? ORDER BY _ID DESC";
-			        int flg1= 0;
+			        int childRow= 0;
 			          // Matches on the text alone, so a group's children are read by text and not
 			          // by language.
-			          Cursor cursor2 =db.rawQuery(sql2, new String[]{groups[flg]});
+			          Cursor cursor2 =db.rawQuery(sql2, new String[]{groups[row]});
 			        if(cursor2.getCount()!=0)
 			        {
-			        	child[flg] = new String[cursor2.getCount()];
-			        	child_lang[flg] = new String[cursor2.getCount()];
-			        	child_speak[flg] = new String[cursor2.getCount()];
+			        	child[row] = new String[cursor2.getCount()];
+			        	child_lang[row] = new String[cursor2.getCount()];
+			        	child_speak[row] = new String[cursor2.getCount()];
 			        	while (cursor2.moveToNext()) 
 			        	{
-			        		child[flg][flg1] = cursor2.getString(0);
-			        		child_lang[flg][flg1] = cursor2.getString(1);
-			        		child_speak[flg][flg1] = cursor2.getString(2);
-			        		flg1++;
+			        		child[row][childRow] = cursor2.getString(0);
+			        		child_lang[row][childRow] = cursor2.getString(1);
+			        		child_speak[row][childRow] = cursor2.getString(2);
+			        		childRow++;
 			        	}
 			        }
 			        cursor2.close();
-			        flg++;
+			        row++;
 		    	 }
 		     
 		      }else
@@ -231,7 +229,7 @@ public class TestExpandableList extends Activity{
 	}
 
  
-	private void listviewfuntion()
+	private void fill_list()
 	{
 		 // Every call also reattaches both listeners, and rebuilds run again after each delete.
 		 treeNode = adapter.GetTreeNode();
@@ -278,11 +276,11 @@ public class TestExpandableList extends Activity{
 				      groupPos = ExpandableListView.getPackedPositionGroup(info.packedPosition);
 				      childPos = ExpandableListView.getPackedPositionChild(info.packedPosition);
 				      MyAlertDialog.setMessage(adapter.getChild(groupPos, childPos).toString());
-				      // The dialog button reads flg and the delete fields later, so they must be
+				      // The dialog button reads delete_type and the delete fields later, so they must be
 				      // set here before show.
-				      flg=1;
+				      delete_type=1;
 				      delete_word=adapter.getChild(groupPos, childPos).toString().trim();
-				      delete_lang=adapter.getChild_lang(groupPos, childPos).toString().toString().trim();
+				      delete_lang=adapter.getChild_lang(groupPos, childPos).toString().trim();
 				      } else if (type == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
 				      // This local hides the field groupPos, so a group delete leaves the last
 				      // child position as it was.
@@ -290,7 +288,7 @@ public class TestExpandableList extends Activity{
 				      MyAlertDialog.setMessage(groups[groupPos].toString());
 				      delete_word=groups[groupPos].toString().trim();
 				      delete_lang=groups_lang[groupPos].toString().trim();
-				      flg=0;
+				      delete_type=0;
 				      }
 				      MyAlertDialog.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() { 
 					         public void onClick(DialogInterface dialoginterface, int i) { 
@@ -298,7 +296,7 @@ public class TestExpandableList extends Activity{
 					        	 // thread below uses it.
 					        	 db = event.getWritableDatabase();
 					        	
-					        	 if(flg==0)
+					        	 if(delete_type==0)
 					        	 {					        		 
 					        		 Thread thread = new Thread(new Runnable()
 									   {
@@ -322,7 +320,7 @@ public class TestExpandableList extends Activity{
 									   });	
 									   thread.start(); 
 					        		 
-					        	 }else if(flg==1)
+					        	 }else if(delete_type==1)
 					        	 {
 					        		 Thread thread = new Thread(new Runnable()
 									   {
@@ -342,11 +340,11 @@ public class TestExpandableList extends Activity{
 											runOnUiThread(new Runnable() { public void run() {
 											adapter.remove_child(groupPos,childPos);
 											
-											int aa=adapter.getChildrenCount(groupPos);
+											int remaining=adapter.getChildrenCount(groupPos);
 											Message msg = new Message();
 											msg.what=1;
 											// rebuild the whole list once the group is empty
-											if(aa==0)
+											if(remaining==0)
 												handler.sendMessage(msg);	
 											else
 												adapter.call(msg);
@@ -365,7 +363,7 @@ public class TestExpandableList extends Activity{
 				}});
 	}		
 	  	/**
-	  	 * listviewfuntion appends nodes to the list taken from GetTreeNode, so the adapter is
+	  	 * fill_list appends nodes to the list taken from GetTreeNode, so the adapter is
 	  	 * emptied before the table is reread.
 	  	 */
 	  	Handler handler = new Handler()
@@ -374,11 +372,11 @@ public class TestExpandableList extends Activity{
 	 		public void handleMessage(Message msg) {
 		 		adapter.RemoveAll();
 		        try{
-					 getparent();
+					 load_history();
 				 }catch(Exception e){
 					 Log.e(TAG, "dberror1"+ e.getMessage());
 				 }
-				 listviewfuntion();
+				 fill_list();
 				super.handleMessage(msg);
 			}
 	 	};
