@@ -25,7 +25,7 @@ public class Set_pref extends PreferenceActivity {
 	public final static String OUPTU_VALUES_STRING = "output_values";
 	public final static String Spinner_language = "spinner_values";
 	Preference rate_it = null;
-	Preference Set_voice_recordition = null;
+	Preference set_voice_recognition = null;
 	private ListPreference language_1;
 	private ListPreference language_2;
 	private ListPreference language_3;
@@ -47,7 +47,7 @@ public class Set_pref extends PreferenceActivity {
 
 	private void setlisten() {
 
-		Set_voice_recordition
+		set_voice_recognition
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {
 						Intent intent = new Intent("android.intent.action.MAIN");
@@ -150,11 +150,11 @@ public class Set_pref extends PreferenceActivity {
 
 	private void findview() {
 		PreferenceManager mPreManager = this.getPreferenceManager();
-		language_1 = (ListPreference) mPreManager.findPreference("language_1");
-		language_2 = (ListPreference) mPreManager.findPreference("language_2");
-		language_3 = (ListPreference) mPreManager.findPreference("language_3");
-		Set_voice_recordition = (Preference) findPreference("set_voice_Recognition_setting");
-		rate_it = (Preference) findPreference("rate_it");
+		language_1 = (ListPreference) mPreManager.findPreference(PREF_LANGUAGE_1);
+		language_2 = (ListPreference) mPreManager.findPreference(PREF_LANGUAGE_2);
+		language_3 = (ListPreference) mPreManager.findPreference(PREF_LANGUAGE_3);
+		set_voice_recognition = findPreference("set_voice_Recognition_setting");
+		rate_it = findPreference("rate_it");
 
 	}
 
@@ -164,20 +164,17 @@ public class Set_pref extends PreferenceActivity {
 	public static String Get_language_1(Context mContext) {
 		// pref is a shared static, reassigned on every call.
 		pref = PreferenceManager.getDefaultSharedPreferences(mContext);
-		String b = pref.getString(PREF_LANGUAGE_1, "");
-		return b;
+		return pref.getString(PREF_LANGUAGE_1, "");
 	}
 
 	public static String Get_language_2(Context mContext) {
 		pref = PreferenceManager.getDefaultSharedPreferences(mContext);
-		String b = pref.getString(PREF_LANGUAGE_2, "");
-		return b;
+		return pref.getString(PREF_LANGUAGE_2, "");
 	}
 
 	public static String Get_language_3(Context mContext) {
 		pref = PreferenceManager.getDefaultSharedPreferences(mContext);
-		String b = pref.getString(PREF_LANGUAGE_3, "");
-		return b;
+		return pref.getString(PREF_LANGUAGE_3, "");
 	}
 
 	public static void SetSpinner_Input_Language(Context mContext,int setgetarr) {
