@@ -123,16 +123,16 @@ public class TreeViewAdapter extends BaseExpandableListAdapter {
 
 		holder.text.setText(getChild(groupPosition, childPosition).toString().trim());
 		holder.language.setText(getChild_lang(groupPosition, childPosition).toString()); 
+		String speakKey = getChild_speak(groupPosition, childPosition).toString().trim();
 		// Listeners are set again on every bind because recycled views keep the listener of the
 		// row they showed before.
 		holder.play.setOnClickListener(new ItemButton_Click(
 				getChild(groupPosition, childPosition).toString(), 
-				getChild_speak(groupPosition, childPosition).toString().trim(), 1));
+				speakKey, 1));
 		holder.show.setOnClickListener(new ItemButton_Click(
 				getChild(groupPosition, childPosition).toString(), childPosition, 2));
 		// The play button is shown only when the speak language is a key that Language_speak can
 		// map to a dialect. INVISIBLE keeps its space, so rows stay aligned.
-		String speakKey = getChild_speak(groupPosition, childPosition).toString().trim();
 		if(PlayButton(speakKey)){
 			holder.play.setVisibility(View.VISIBLE);
 		} else {
